@@ -1,0 +1,126 @@
+package com.jalneria.downloader;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.widget.EditText;
+
+import com.jalneria.downloader.classe.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+public class CompteTest extends Outils {
+
+	static Dialog Ouvrir(int bouton) {
+		Robolectric.buildActivity(ActivityManagerAccueil.class).setup();
+		ShadowDialog.getLatestDialog().findViewById(bouton).performClick();
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static void Saisir(Dialog dialogue, int champ, String texte) {
+		((EditText) dialogue.findViewById(champ)).setText(texte);
+	}
+
+	static String Alerte() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	static Dialog Inscription(String nom, String email, String pass, String cpass) {
+		Dialog inscription = Ouvrir(R.id.insc);
+		Saisir(inscription, R.id.nom, nom);
+		Saisir(inscription, R.id.prenom, "Élise");
+		Saisir(inscription, R.id.telephone, "0612345678");
+		Saisir(inscription, R.id.email, email);
+		Saisir(inscription, R.id.pass, pass);
+		Saisir(inscription, R.id.cpass, cpass);
+		inscription.findViewById(R.id.inscription).performClick();
+		return inscription;
+	}
+
+	static Dialog Connexion(String email, String pass) {
+		Dialog connexion = Ouvrir(R.id.authentif);
+		Saisir(connexion, R.id.login, email);
+		Saisir(connexion, R.id.password, pass);
+		connexion.findViewById(R.id.connexion).performClick();
+		return connexion;
+	}
+
+	@Test
+	public void InscriptionPuisConnexion() {
+		Inscription("Martin", "elise@exemple.fr", "motdepasse", "motdepasse");
+		assertEquals("Succés d'inscription", ShadowToast.getTextOfLatestToast());
+		Dialog connexion = ShadowDialog.getLatestDialog();
+		Saisir(connexion, R.id.login, "elise@exemple.fr");
+		Saisir(connexion, R.id.password, "motdepasse");
+		connexion.findViewById(R.id.connexion).performClick();
+		Intent principal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("Martin", principal.getStringExtra("nom"));
+		assertEquals("Élise", principal.getStringExtra("prenom"));
+
+		Inscription("Martin", "elise@exemple.fr", "motdepasse", "motdepasse");
+		assertEquals("Erreur d'inscription", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void InscriptionVerifieLeFormulaire() {
+		Inscription("", "jean@exemple.fr", "motdepasse", "motdepasse");
+		assertEquals("Nom est vide", Alerte());
+		Inscription("Martin", "jean@exemple", "motdepasse", "motdepasse");
+		assertEquals("Invalide adresse e-mail ", Alerte());
+		Inscription("Martin", "jean@exemple.fr", "court", "court");
+		assertEquals("le mot de passe doit contenir au moins huit caractères", Alerte());
+		Inscription("Martin", "jean@exemple.fr", "motdepasse", "motdepasses");
+		assertEquals("Confirmation mot de passe non identique", Alerte());
+		assertNull(ShadowToast.getLatestToast());
+	}
+
+	@Test
+	public void ConnexionGardeLaSessionEtLesIdentifiants() {
+		Compte("paul@exemple.fr", "motdepasse");
+		Connexion("paul@exemple.fr", "motdepasse");
+		Intent principal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), principal.getComponent().getClassName());
+		assertEquals(principal.getStringExtra("Session"),
+				RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0).getString("session", null));
+
+		Dialog connexion = Ouvrir(R.id.authentif);
+		assertEquals("paul@exemple.fr", ((EditText) connexion.findViewById(R.id.login)).getText().toString());
+		assertEquals("motdepasse", ((EditText) connexion.findViewById(R.id.password)).getText().toString());
+	}
+
+	@Test
+	public void ConnexionRefuseeOuHorsLigne() {
+		Compte("luc@exemple.fr", "motdepasse");
+		Dialog connexion = Connexion("luc@exemple.fr", "mauvaispasse");
+		assertEquals("Verifiez vos informations", Alerte());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		connexion.findViewById(R.id.connexion).performClick();
+		assertEquals("Pas de connexion internet", Alerte());
+	}
+
+	@Test
+	public void SessionEnregistreeOuvreLePrincipal() {
+		User user = Compte("lea@exemple.fr", "motdepasse");
+		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0).edit().putString("session", user.getToken()).commit();
+		ActivityManagerAccueil activite = Robolectric.buildActivity(ActivityManagerAccueil.class).setup().get();
+		assertEquals(user.getToken(), shadowOf(activite).getNextStartedActivity().getStringExtra("Session"));
+		assertTrue(activite.isFinishing());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0).edit().putString("session", "oubliee").commit();
+		Robolectric.buildActivity(ActivityManagerAccueil.class).setup();
+		assertEquals("Verifiez vos informations", Alerte());
+	}
+}
