@@ -62,10 +62,11 @@ public abstract class Outils {
 		return controleur;
 	}
 
-	/** Runs the action, then waits for the plain threads that it started and runs what they posted. */
+	/** Runs the action and what it posted, then waits for the plain threads that they started and runs what those posted. */
 	static void Rejoindre(Runnable action) {
 		Set<Thread> avant = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
 		action.run();
+		shadowOf(Looper.getMainLooper()).idle();
 		for (Thread fil : Thread.getAllStackTraces().keySet())
 			if (!avant.contains(fil) && fil.getName().startsWith("Thread-"))
 				try {
