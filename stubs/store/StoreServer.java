@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.StringJoiner;
 import java.util.UUID;
 
 public class StoreServer {
@@ -144,13 +145,11 @@ public class StoreServer {
 			Map<String, String> requete = Decoder(echange.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
 			int page = Integer.parseInt(requete.getOrDefault("page", "1"));
 			int parPage = Integer.parseInt(requete.getOrDefault("per_page", "10"));
-			StringBuilder resultat = new StringBuilder();
+			StringJoiner resultat = new StringJoiner(",");
 			for (int i = (page - 1) * parPage; i >= 0 && i < Math.min(page * parPage, catalogue.size()); i++) {
 				Pack pack = catalogue.get(i);
-				resultat.append(resultat.length() == 0 ? "" : ",").append("{\"id\":").append(pack.id)
-						.append(",\"name\":").append(Chaine(pack.nom)).append(",\"description\":")
-						.append(Chaine(pack.description)).append(",\"logo\":{\"url\":")
-						.append(Chaine(HOTE + "/logos/" + pack.logo)).append("}}");
+				resultat.add("{\"id\":" + pack.id + ",\"name\":" + Chaine(pack.nom) + ",\"description\":"
+						+ Chaine(pack.description) + ",\"logo\":{\"url\":" + Chaine(HOTE + "/logos/" + pack.logo) + "}}");
 			}
 			Json(echange, "{\"ok\":true,\"result\":[" + resultat + "]}");
 		} else if (methode.equals("POST") && chemin.equals("/api/v1/purchases")) {
@@ -159,23 +158,20 @@ public class StoreServer {
 				Json(echange, "{\"ok\":false}");
 			} else {
 				compte.achats.add(pack);
-				StringBuilder resultat = new StringBuilder();
+				StringJoiner resultat = new StringJoiner(",");
 				for (Application app : pack.apps)
-					resultat.append(resultat.length() == 0 ? "" : ",").append("{\"url\":")
-							.append(Chaine(Telechargement(app))).append("}");
+					resultat.add("{\"url\":" + Chaine(Telechargement(app)) + "}");
 				Json(echange, "{\"ok\":true,\"result\":[" + resultat + "]}");
 			}
 		} else if (methode.equals("GET") && (chemin.equals("/api/v1/purchases/me/") || chemin.equals("/api/v1/purchases/"))) {
-			StringBuilder resultat = new StringBuilder();
+			StringJoiner resultat = new StringJoiner(",");
 			for (Pack pack : compte.achats) {
-				StringBuilder apps = new StringBuilder();
+				StringJoiner apps = new StringJoiner(",");
 				for (Application app : pack.apps)
-					apps.append(apps.length() == 0 ? "" : ",").append("{\"id\":").append(app.id)
-							.append(",\"name\":").append(Chaine(app.nom)).append(",\"logo\":{\"url\":")
-							.append(Chaine(HOTE + "/logos/" + app.logo)).append("},\"download_url\":")
-							.append(Chaine(Telechargement(app))).append(",\"package_name\":")
-							.append(Chaine(app.paquet)).append("}");
-				resultat.append(resultat.length() == 0 ? "" : ",").append("{\"apps\":[").append(apps).append("]}");
+					apps.add("{\"id\":" + app.id + ",\"name\":" + Chaine(app.nom) + ",\"logo\":{\"url\":"
+							+ Chaine(HOTE + "/logos/" + app.logo) + "},\"download_url\":" + Chaine(Telechargement(app))
+							+ ",\"package_name\":" + Chaine(app.paquet) + "}");
+				resultat.add("{\"apps\":[" + apps + "]}");
 			}
 			Json(echange, "{\"ok\":true,\"result\":[" + resultat + "]}");
 		} else {
