@@ -36,7 +36,7 @@ public class CompteTest extends Outils {
 		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
-	static Dialog Inscription(String nom, String email, String pass, String cpass) {
+	static void Inscription(String nom, String email, String pass, String cpass) {
 		Dialog inscription = Ouvrir(R.id.insc);
 		Saisir(inscription, R.id.nom, nom);
 		Saisir(inscription, R.id.prenom, "Élise");
@@ -45,11 +45,9 @@ public class CompteTest extends Outils {
 		Saisir(inscription, R.id.pass, pass);
 		Saisir(inscription, R.id.cpass, cpass);
 		inscription.findViewById(R.id.inscription).performClick();
-		return inscription;
 	}
 
-	static Dialog Connexion(String email, String pass) {
-		Dialog connexion = Ouvrir(R.id.authentif);
+	static Dialog Connexion(Dialog connexion, String email, String pass) {
 		Saisir(connexion, R.id.login, email);
 		Saisir(connexion, R.id.password, pass);
 		connexion.findViewById(R.id.connexion).performClick();
@@ -60,10 +58,7 @@ public class CompteTest extends Outils {
 	public void InscriptionPuisConnexion() {
 		Inscription("Martin", "elise@exemple.fr", "motdepasse", "motdepasse");
 		assertEquals("Succés d'inscription", ShadowToast.getTextOfLatestToast());
-		Dialog connexion = ShadowDialog.getLatestDialog();
-		Saisir(connexion, R.id.login, "elise@exemple.fr");
-		Saisir(connexion, R.id.password, "motdepasse");
-		connexion.findViewById(R.id.connexion).performClick();
+		Connexion(ShadowDialog.getLatestDialog(), "elise@exemple.fr", "motdepasse");
 		Intent principal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("Martin", principal.getStringExtra("nom"));
 		assertEquals("Élise", principal.getStringExtra("prenom"));
@@ -88,7 +83,7 @@ public class CompteTest extends Outils {
 	@Test
 	public void ConnexionGardeLaSessionEtLesIdentifiants() {
 		Compte("paul@exemple.fr", "motdepasse");
-		Connexion("paul@exemple.fr", "motdepasse");
+		Connexion(Ouvrir(R.id.authentif), "paul@exemple.fr", "motdepasse");
 		Intent principal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), principal.getComponent().getClassName());
 		assertEquals(principal.getStringExtra("Session"),
@@ -102,7 +97,7 @@ public class CompteTest extends Outils {
 	@Test
 	public void ConnexionRefuseeOuHorsLigne() {
 		Compte("luc@exemple.fr", "motdepasse");
-		Dialog connexion = Connexion("luc@exemple.fr", "mauvaispasse");
+		Dialog connexion = Connexion(Ouvrir(R.id.authentif), "luc@exemple.fr", "mauvaispasse");
 		assertEquals("Verifiez vos informations", Alerte());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 
