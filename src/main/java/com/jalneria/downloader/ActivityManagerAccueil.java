@@ -94,12 +94,14 @@ public class ActivityManagerAccueil extends Activity {
 					finish();
 
 				} else {
+					ACCUEIL();
 					Utility.Alert("Verification", "Verifiez vos informations",
 							cc);
 
 				}
 
 			} else {
+				ACCUEIL();
 				Utility.Alert("Erreur réseaux", "Pas de connexion internet", cc);
 			}
 		}
@@ -174,13 +176,14 @@ public class ActivityManagerAccueil extends Activity {
 					if (isOnline()) {
 
 						JSONobject jsonObject = new JSONobject();
-						jsonObject.JSONConnexionInscrit(genereType(smail, snom,
-								sprenom, spass, stelephone), URL + "/users");
+						jsonObject.JSONConnexionInscrit(genereType(smail, sprenom,
+								snom, spass, stelephone), URL + "/users");
 						jsonObject.JSONConverser();
 
 						boolean resultat = jsonObject.JSONParserInscrit();
 
 						if (resultat) {
+							in = false;
 							dialog.cancel();
 							Toast.makeText(ActivityManagerAccueil.this,
 									"Succés d'inscription", Toast.LENGTH_LONG)
@@ -193,6 +196,8 @@ public class ActivityManagerAccueil extends Activity {
 									.show();
 						}
 
+					} else {
+						Alert("Erreur réseaux", "Pas de connexion internet");
 					}
 
 				}
@@ -215,9 +220,10 @@ public class ActivityManagerAccueil extends Activity {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				in = false;
-				ACCUEIL();
-
+				if (in) {
+					in = false;
+					ACCUEIL();
+				}
 			}
 		});
 
@@ -301,6 +307,7 @@ public class ActivityManagerAccueil extends Activity {
 						}
 
 						if (user != null && user.getToken() != null) {
+							in = false;
 							dialog.cancel();
 							if (el != null && el == slogin) {
 
@@ -347,9 +354,10 @@ public class ActivityManagerAccueil extends Activity {
 
 			@Override
 			public void onDismiss(DialogInterface dialog) {
-				in = false;
-				ACCUEIL();
-
+				if (in) {
+					in = false;
+					ACCUEIL();
+				}
 			}
 		});
 		dialog.show();

@@ -62,6 +62,7 @@ import com.jalneria.downloader.json.JSONobject;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -192,9 +193,14 @@ public class MainActivity extends Activity {
 
 		mesapp=(Button)findViewById(R.id.appmes);
 		nomprenom  =(TextView) findViewById(R.id.nomprenom);
-		Typeface myTypeface = Typeface.createFromAsset(getAssets(), "BradBunR.ttf");
-		nomprenom.setTypeface(myTypeface);
-		nomprenom.setText(prenom);
+		final Typeface myTypeface = Typeface.createFromAsset(getAssets(), "BradBunR.ttf");
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				nomprenom.setTypeface(myTypeface);
+				nomprenom.setText(prenom);
+			}
+		});
 		mesapp.setOnClickListener(new OnClickListener (){
 			@Override
 			public void onClick(View v) {
@@ -346,7 +352,8 @@ public class MainActivity extends Activity {
 						long total = 0;
 						while ((count = is.read(data)) != -1) {
 							total += count;
-							publishProgress(""+(int)((total*100)/lenghtOfFile));
+							if(lenghtOfFile>0)
+								publishProgress(""+(int)((total*100)/lenghtOfFile));
 							output.write(data, 0, count);
 						}
 						
@@ -365,6 +372,7 @@ public class MainActivity extends Activity {
 
 					} catch (Exception e) {
 						Log.i("erreur", ""+e);
+						parametre=0;
 						return null;
 					}
 					parametre=0;
@@ -386,7 +394,8 @@ public class MainActivity extends Activity {
 			{
 				try {
 					FileOutputStream finish=new FileOutputStream(getString(R.string._sdcard_finish));
-				} catch (FileNotFoundException e) {
+					finish.close();
+				} catch (IOException e) {
 					e.printStackTrace();
 				}
 				Toast.makeText(MainActivity.this, "Succès de téléchargement", Toast.LENGTH_LONG).show();}

@@ -33,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import store.StoreServer;
+
 public class AchatTest extends Outils {
 	static final File APK = new File("/sdcard/spect.apk"), FINISH = new File("/sdcard/finish.txt");
 
@@ -68,7 +70,7 @@ public class AchatTest extends Outils {
 	}
 
 	@Test
-	public void AchatParCarte() throws InterruptedException {
+	public void AchatParCarte() throws Exception {
 		MainActivity activite = Principal(Compte("achat@exemple.fr", "motdepasse")).get();
 		activite.findViewById(R.id.startBtn).performClick();
 		assertEquals(WRITE_EXTERNAL_STORAGE, shadowOf(activite).getLastRequestedPermission().requestedPermissions[0]);
@@ -91,6 +93,12 @@ public class AchatTest extends Outils {
 		Attendre(() -> "Succès d'achat".equals(ShadowToast.getTextOfLatestToast()));
 		Attendre(() -> ShadowDialog.getLatestDialog().findViewById(R.id.listapp) != null && ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(3, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listapp)).getAdapter().getCount());
+
+		store.Arreter();
+		activite.findViewById(R.id.startBtn).performClick();
+		Acheter(ShadowDialog.getLatestDialog(), "CARTE00005");
+		Attendre(() -> "Erreur code".equals(ShadowToast.getTextOfLatestToast()));
+		store = new StoreServer().Demarrer(80);
 	}
 
 	@Test
@@ -132,5 +140,15 @@ public class AchatTest extends Outils {
 		assertFalse(FINISH.exists());
 		assertFalse(APK.exists());
 		assertEquals(2, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listapp)).getAdapter().getCount());
+
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listapp)).performItemClick(null, 1, 1);
+		APK.mkdir();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Attendre(() -> "Erreur de téléchargement".equals(ShadowToast.getTextOfLatestToast()));
+		APK.delete();
+		store.PayerCarte("CARTE00006", 1);
+		activite.findViewById(R.id.startBtn).performClick();
+		Acheter(ShadowDialog.getLatestDialog(), "CARTE00006");
+		Telecharge(activite, "com.example.puzzle");
 	}
 }

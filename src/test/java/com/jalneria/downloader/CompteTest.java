@@ -9,10 +9,19 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.jalneria.downloader.classe.User;
 
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,9 +32,17 @@ import org.robolectric.shadows.ShadowToast;
 public class CompteTest extends Outils {
 
 	static Dialog Ouvrir(int bouton) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0).edit().clear().commit();
 		Robolectric.buildActivity(ActivityManagerAccueil.class).setup();
 		ShadowDialog.getLatestDialog().findViewById(bouton).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The dialogs still shown, once what was posted has run. */
+	static List<Dialog> Ouverts() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).collect(Collectors.toList());
 	}
 
 	static void Saisir(Dialog dialogue, int champ, String texte) {
@@ -55,13 +72,21 @@ public class CompteTest extends Outils {
 	}
 
 	@Test
-	public void InscriptionPuisConnexion() {
+	public void InscriptionPuisConnexion() throws Exception {
 		Inscription("Martin", "elise@exemple.fr", "motdepasse", "motdepasse");
 		assertEquals("Succés d'inscription", ShadowToast.getTextOfLatestToast());
-		Connexion(ShadowDialog.getLatestDialog(), "elise@exemple.fr", "motdepasse");
+		List<Dialog> ouverts = Ouverts();
+		assertEquals(1, ouverts.size());
+		Connexion(ouverts.get(0), "elise@exemple.fr", "motdepasse");
 		Intent principal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals("Martin", principal.getStringExtra("nom"));
 		assertEquals("Élise", principal.getStringExtra("prenom"));
+		HttpPost session = new HttpPost("http://api.sample.example/api/v1/session");
+		session.setEntity(new UrlEncodedFormEntity(new ActivityManagerAccueil().genereTypeLogin("elise@exemple.fr", "motdepasse", "test")));
+		JSONObject compte = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(session).getEntity()))
+				.getJSONArray("result").getJSONObject(0);
+		assertEquals("Élise", compte.getString("firstname"));
+		assertEquals("Martin", compte.getString("lastname"));
 
 		Inscription("Martin", "elise@exemple.fr", "motdepasse", "motdepasse");
 		assertEquals("Erreur d'inscription", ShadowToast.getTextOfLatestToast());
@@ -92,6 +117,8 @@ public class CompteTest extends Outils {
 		Dialog connexion = Ouvrir(R.id.authentif);
 		assertEquals("paul@exemple.fr", ((EditText) connexion.findViewById(R.id.login)).getText().toString());
 		assertEquals("motdepasse", ((EditText) connexion.findViewById(R.id.password)).getText().toString());
+		connexion.findViewById(R.id.quitterauthentification).performClick();
+		assertEquals(1, Ouverts().stream().filter(dialogue -> dialogue.findViewById(R.id.authentif) != null).count());
 	}
 
 	@Test
@@ -117,5 +144,12 @@ public class CompteTest extends Outils {
 		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0).edit().putString("session", "oubliee").commit();
 		Robolectric.buildActivity(ActivityManagerAccueil.class).setup();
 		assertEquals("Verifiez vos informations", Alerte());
+		assertTrue(Ouverts().stream().anyMatch(dialogue -> dialogue.findViewById(R.id.authentif) != null));
+
+		ShadowDialog.reset();
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(ActivityManagerAccueil.class).setup();
+		assertEquals("Pas de connexion internet", Alerte());
+		assertTrue(Ouverts().stream().anyMatch(dialogue -> dialogue.findViewById(R.id.authentif) != null));
 	}
 }

@@ -42,7 +42,7 @@ public abstract class Outils {
 	static User Compte(String email, String motdepasse) {
 		ActivityManagerAccueil accueil = new ActivityManagerAccueil();
 		JSONobject inscription = new JSONobject();
-		inscription.JSONConnexionInscrit(accueil.genereType(email, "Nom", "Prenom", motdepasse, "0600000000"),
+		inscription.JSONConnexionInscrit(accueil.genereType(email, "Prenom", "Nom", motdepasse, "0600000000"),
 				"http://api.sample.example/api/v1/users");
 		inscription.JSONConverser();
 		JSONobject session = new JSONobject();

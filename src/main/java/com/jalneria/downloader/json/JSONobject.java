@@ -160,9 +160,10 @@ public class JSONobject {
         StrictMode.setThreadPolicy(policy);
 
         try {
-            // Built without the timeout parameters used elsewhere, so this request can wait
-            // indefinitely.
-            HttpClient httpclient = new DefaultHttpClient();
+            BasicHttpParams httpParameters = new BasicHttpParams();
+            HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
+            HttpConnectionParams.setSoTimeout(httpParameters, 5000);
+            HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpPost httppost = new HttpPost(url);
             httppost.addHeader("Access-Token", tokken);
             httppost.addHeader("Device-ID", device);
@@ -290,8 +291,8 @@ public class JSONobject {
                 // Only the first session entry is used; on any failure the returned User has no
                 // fields set.
                 user.setToken(jArray.getJSONObject(0).getString("token"));
-                user.setNom(jArray.getJSONObject(0).getString("firstname"));
-                user.setPrenom(jArray.getJSONObject(0).getString("lastname"));
+                user.setNom(jArray.getJSONObject(0).getString("lastname"));
+                user.setPrenom(jArray.getJSONObject(0).getString("firstname"));
                 String token = "";
                 Log.i("token", "" + token);
             }
@@ -346,6 +347,7 @@ public class JSONobject {
                 listurl=null;
         } catch (Exception e) {
             Log.e("log tag", "erreur parsing data Download " + e.toString());
+            listurl = null;
         }
 
         return listurl;
