@@ -60,7 +60,6 @@ import com.jalneria.downloader.classe.Utility;
 import com.jalneria.downloader.json.JSONobject;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;

@@ -33,8 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import store.StoreServer;
-
 public class AchatTest extends Outils {
 	static final File APK = new File("/sdcard/spect.apk"), FINISH = new File("/sdcard/finish.txt");
 
@@ -98,7 +96,7 @@ public class AchatTest extends Outils {
 		activite.findViewById(R.id.startBtn).performClick();
 		Acheter(ShadowDialog.getLatestDialog(), "CARTE00005");
 		Attendre(() -> "Erreur code".equals(ShadowToast.getTextOfLatestToast()));
-		store = new StoreServer().Demarrer(80);
+		DemarrerStore();
 	}
 
 	@Test
