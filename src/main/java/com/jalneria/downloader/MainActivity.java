@@ -460,10 +460,9 @@ public class MainActivity extends Activity {
 	public Bitmap TakeImage(String urls) {
 		try {
 			URL url=new URL(urls);
-			HttpGet httpRequest = null;
-			httpRequest = new HttpGet(url.toURI());
+			HttpGet httpRequest = new HttpGet(url.toURI());
 			HttpClient httpclient = new DefaultHttpClient();
-			HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+			HttpResponse response = httpclient.execute(httpRequest);
 			HttpEntity entity = response.getEntity();
 			BufferedHttpEntity b_entity = new BufferedHttpEntity(entity);
 			InputStream input = b_entity.getContent();
@@ -494,20 +493,16 @@ public class MainActivity extends Activity {
 		return resizedBitmap;
 	}
 	public ArrayList<Application> GetAllApp() {
-		ArrayList<Application> p = null;
 		JSONobject j=new JSONobject();
 		j.JSONConnexion(URL+"/packs/?fields=description,logo&page=1&per_page=10", token,GetMac());
 		j.JSONConverser();
-		p=j.JSONParserApplication();
-		return p;
+		return j.JSONParserApplication();
 	}
 
 	public String GetMac(){
-		String mac="";
 		WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 		WifiInfo wifiInf = wifiMan.getConnectionInfo();
-		mac=	wifiInf.getMacAddress();
-		return mac;
+		return wifiInf.getMacAddress();
 	}
 
 	public void DECONNEXION() {

@@ -115,7 +115,7 @@ public class MyAdapter extends ArrayAdapter<Application>  {
 				URL url = new URL(list.get(i).getApp_icone());
 				HttpGet request = new HttpGet(url.toURI());
 	
-	            HttpResponse response = (HttpResponse) (new DefaultHttpClient()).execute(request);
+	            HttpResponse response = new DefaultHttpClient().execute(request);
 	            HttpEntity entity = response.getEntity();
 	            BufferedHttpEntity bufferedHttpEntity = new BufferedHttpEntity(entity);
 	            inputStream = bufferedHttpEntity.getContent();

@@ -235,8 +235,7 @@ public class JSONobject {
             // Throws when "result" is not an array, even if ok is false; the list is then empty.
             Log.i("result",""+object.getJSONArray("result").toString());
             if (ok){
-                JSONArray jArray = new JSONArray();
-                jArray = new JSONArray(object.getString("result"));
+                JSONArray jArray = new JSONArray(object.getString("result"));
                 Log.i("length",""+jArray.length());
                 for (int i = 0; i < jArray.length(); i++) {
                     JSONObject appJson = jArray.getJSONObject(i);
@@ -275,9 +274,6 @@ public class JSONobject {
     public User JSONParserSession() {
         User user = new User();
 
-        json = new JSONObject();
-
-
         try {
             json = new JSONObject(result);
             JSONArray jArray;
@@ -286,7 +282,6 @@ public class JSONobject {
             String ok = json.getString("ok");
             Log.i("ok", "" + ok);
             if ("true".equals(ok)) {
-                jArray = new JSONArray();
                 jArray = json.getJSONArray("result");
                 // Only the first session entry is used; on any failure the returned User has no
                 // fields set.
@@ -304,8 +299,6 @@ public class JSONobject {
     }
 
     public Boolean JSONParserInscrit() {
-        json = new JSONObject();
-
         boolean ok =false;
         try {
             json = new JSONObject(result);
@@ -326,9 +319,6 @@ public class JSONobject {
     public ArrayList<String> JSONParserDowload() {
         ArrayList<String> listurl = new ArrayList<String>();
 
-        json = new JSONObject();
-
-
         try {
             json = new JSONObject(result);
             boolean ok = json.getBoolean("ok");
@@ -336,7 +326,6 @@ public class JSONobject {
             JSONArray jArray;
 
             if (ok) {
-                jArray = new JSONArray();
                 jArray = json.getJSONArray("result");
                 for(int i=0;i<jArray.length();i++)
                 {
@@ -369,12 +358,10 @@ public class JSONobject {
 
             if (ok){
                 Log.i("",""+result);
-                JSONArray jArray = new JSONArray();
-                jArray = new JSONArray(object.getString("result"));
+                JSONArray jArray = new JSONArray(object.getString("result"));
                 Log.i("length",""+jArray.length());
                 JSONArray app ;
                 for (int i = 0; i < jArray.length(); i++) {
-                    app= new JSONArray();
                     // Apps are flattened from each purchase entry's "apps" array into one list, in
                     // order.
                     app= jArray.getJSONObject(i).getJSONArray("apps");
