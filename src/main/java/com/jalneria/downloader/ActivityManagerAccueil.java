@@ -64,7 +64,7 @@ public class ActivityManagerAccueil extends Activity {
 		// Supprimer la barre de notification
 		this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		SharedPreferences prf = cc.getSharedPreferences("phonied", 0);
+		SharedPreferences prf = cc.getSharedPreferences("phonied", Context.MODE_PRIVATE);
 		String session = prf.getString("session", null);
 		if (session == null) {
 			ACCUEIL();
@@ -261,7 +261,7 @@ public class ActivityManagerAccueil extends Activity {
 		login = (EditText) dialog.findViewById(R.id.login);
 		password = (EditText) dialog.findViewById(R.id.password);
 		connexion = (Button) dialog.findViewById(R.id.connexion);
-		SharedPreferences prf = cc.getSharedPreferences("phonieinfo", 0);
+		SharedPreferences prf = cc.getSharedPreferences("phonieinfo", Context.MODE_PRIVATE);
 		final Editor editor = prf.edit();
 		final String el = prf.getString("email", null);
 		final String ps = prf.getString("pass", null);
@@ -323,7 +323,7 @@ public class ActivityManagerAccueil extends Activity {
 							intent.putExtra("prenom", user.getPrenom());
 							startActivity(intent);
 							SharedPreferences prf = cc.getSharedPreferences(
-									"phonied", 0);
+									"phonied", Context.MODE_PRIVATE);
 							Editor ed = prf.edit();
 							ed.putString("session", user.getToken());
 							ed.commit();

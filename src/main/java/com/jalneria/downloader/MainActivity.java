@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
 		{
 			Toast.makeText(cc, "Erreur Déconnexion", Toast.LENGTH_LONG).show();	
 		}
-		SharedPreferences prefs = cc.getSharedPreferences("phonied", 0);
+		SharedPreferences prefs = cc.getSharedPreferences("phonied", Context.MODE_PRIVATE);
 		Editor edit;	
 		edit=prefs.edit();
 		edit.clear();

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 public class CompteTest extends Outils {
 
 	static Dialog Ouvrir(int bouton) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0).edit().clear().commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", Context.MODE_PRIVATE).edit().clear().commit();
 		Robolectric.buildActivity(ActivityManagerAccueil.class).setup();
 		ShadowDialog.getLatestDialog().findViewById(bouton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +112,7 @@ public class CompteTest extends Outils {
 		Intent principal = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), principal.getComponent().getClassName());
 		assertEquals(principal.getStringExtra("Session"),
-				RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0).getString("session", null));
+				RuntimeEnvironment.getApplication().getSharedPreferences("phonied", Context.MODE_PRIVATE).getString("session", null));
 
 		Dialog connexion = Ouvrir(R.id.authentif);
 		assertEquals("paul@exemple.fr", ((EditText) connexion.findViewById(R.id.login)).getText().toString());
@@ -136,12 +136,12 @@ public class CompteTest extends Outils {
 	@Test
 	public void SessionEnregistreeOuvreLePrincipal() {
 		User user = Compte("lea@exemple.fr", "motdepasse");
-		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0).edit().putString("session", user.getToken()).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", Context.MODE_PRIVATE).edit().putString("session", user.getToken()).commit();
 		ActivityManagerAccueil activite = Robolectric.buildActivity(ActivityManagerAccueil.class).setup().get();
 		assertEquals(user.getToken(), shadowOf(activite).getNextStartedActivity().getStringExtra("Session"));
 		assertTrue(activite.isFinishing());
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0).edit().putString("session", "oubliee").commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("phonied", Context.MODE_PRIVATE).edit().putString("session", "oubliee").commit();
 		Robolectric.buildActivity(ActivityManagerAccueil.class).setup();
 		assertEquals("Verifiez vos informations", Alerte());
 		assertTrue(Ouverts().stream().anyMatch(dialogue -> dialogue.findViewById(R.id.authentif) != null));

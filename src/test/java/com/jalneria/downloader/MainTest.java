@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -67,7 +68,7 @@ public class MainTest extends Outils {
 	@Test
 	public void DeconnexionOublieLaSession() {
 		User user = Compte("sortie@exemple.fr", "motdepasse");
-		SharedPreferences session = RuntimeEnvironment.getApplication().getSharedPreferences("phonied", 0);
+		SharedPreferences session = RuntimeEnvironment.getApplication().getSharedPreferences("phonied", Context.MODE_PRIVATE);
 		session.edit().putString("session", user.getToken()).commit();
 		MainActivity activite = Principal(user).get();
 		activite.findViewById(R.id.deconnexion).performClick();

@@ -44,7 +44,7 @@ public class JSONobject {
 
     public void JSONConnexionInscrit(List<NameValuePair> parametres, String url) {
         // Only this method checks the SDK level; the others set the policy unconditionally.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Allowing all operations on the calling thread lets these blocking requests run on
             // the UI thread without a StrictMode violation.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
