@@ -312,28 +312,28 @@ public class MainActivity extends Activity {
 		@Override
 		protected String doInBackground(String... aurl) {
 			int count;
-			ArrayList<String> token=new ArrayList<String>(); 
+			ArrayList<String> listurl=new ArrayList<String>(); 
 			StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			StrictMode.setThreadPolicy(policy);
 			if(parametre==0){
 				JSONobject ct=new JSONobject();
-				ct.JSONConnexionDowload(aurl[0], MainActivity.this.token, GetMac(),genereType(codecarte));
+				ct.JSONConnexionDowload(aurl[0], token, GetMac(),genereType(codecarte));
 				ct.JSONConverser();
-				token=ct.JSONParserDowload();
+				listurl=ct.JSONParserDowload();
 			}
 			else
 			{
-				token.add(aurl[0]);
+				listurl.add(aurl[0]);
 			}
-			if(token!=null){
+			if(listurl!=null){
 
-				if(token.size()==1)
+				if(listurl.size()==1)
 				{
 					try {
 						 
 						HttpClient httpclient = new DefaultHttpClient();
-						HttpGet httpget = new HttpGet(token.get(0));
-						httpget.addHeader("Access-Token",MainActivity.this.token);
+						HttpGet httpget = new HttpGet(listurl.get(0));
+						httpget.addHeader("Access-Token",token);
 						httpget.addHeader("Device-ID",GetMac());
 						HttpResponse responses = httpclient.execute(httpget);
 
@@ -386,10 +386,10 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
-			if(unused==null)
+		protected void onPostExecute(String resultat) {
+			if(resultat==null)
 				Toast.makeText(MainActivity.this, "Erreur de téléchargement", Toast.LENGTH_LONG).show();
-			else if(unused=="ok")
+			else if(resultat=="ok")
 			{
 				try {
 					FileOutputStream finish=new FileOutputStream(getString(R.string._sdcard_finish));
@@ -398,7 +398,7 @@ public class MainActivity extends Activity {
 					e.printStackTrace();
 				}
 				Toast.makeText(MainActivity.this, "Succès de téléchargement", Toast.LENGTH_LONG).show();}
-			else if(unused=="erreur"){Toast.makeText(MainActivity.this, "Erreur code", Toast.LENGTH_LONG).show();}
+			else if(resultat=="erreur"){Toast.makeText(MainActivity.this, "Erreur code", Toast.LENGTH_LONG).show();}
 			else {Toast.makeText(MainActivity.this, "Succès d'achat", Toast.LENGTH_LONG).show();MESAPPLICATION();}
 			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
@@ -562,7 +562,7 @@ public class MainActivity extends Activity {
 				listApplication.setOnItemClickListener(new OnItemClickListener (){
 
 					@Override
-					public void onItemClick(AdapterView<?> arg0,View parent, int position, long id) {
+					public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
 						AlertDowload("Téléchargement","Voulez vous télécharger cette application", listeAppAcheter.get(position).getDownload_URL());
 						alert1.cancel();
 					}

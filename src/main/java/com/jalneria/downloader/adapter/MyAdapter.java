@@ -151,13 +151,13 @@ public class MyAdapter extends ArrayAdapter<Application>  {
 	 * Returns true only when the package manager knows the name; an unknown name gives
 	 * NameNotFoundException and false.
 	 */
-	private boolean appInstalledOrNot(String uri)
+	private boolean appInstalledOrNot(String packageName)
     {
         PackageManager pm = context.getPackageManager();
         boolean app_installed = false;
         try
         {
-            pm.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+            pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             app_installed = true;
         }
         catch(PackageManager.NameNotFoundException e)

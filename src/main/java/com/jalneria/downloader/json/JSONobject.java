@@ -73,17 +73,17 @@ public class JSONobject {
     }
 
 
-    public void JSONConnexion(String url, String tokken, String device) {
+    public void JSONConnexion(String url, String token, String device) {
 
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
         try {
-            HttpGet httppost = new HttpGet(url);
+            HttpGet httpget = new HttpGet(url);
 
-            httppost.addHeader("Access-Token", tokken);
-            httppost.addHeader("Device-ID", device);
+            httpget.addHeader("Access-Token", token);
+            httpget.addHeader("Device-ID", device);
 
             BasicHttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
@@ -91,7 +91,7 @@ public class JSONobject {
 
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-            HttpResponse response = httpclient.execute(httppost);
+            HttpResponse response = httpclient.execute(httpget);
             HttpEntity entity = response.getEntity();
             isr = entity.getContent();
 
@@ -125,17 +125,17 @@ public class JSONobject {
         }
     }
 
-    public void JSONDeconnexion(String url, String tokken, String device) {
+    public void JSONDeconnexion(String url, String token, String device) {
 
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
         StrictMode.setThreadPolicy(policy);
 
         try {
-            HttpDelete httppost = new HttpDelete(url);
+            HttpDelete httpdelete = new HttpDelete(url);
 
-            httppost.addHeader("Access-Token", tokken);
-            httppost.addHeader("Device-ID", device);
+            httpdelete.addHeader("Access-Token", token);
+            httpdelete.addHeader("Device-ID", device);
 
             BasicHttpParams httpParameters = new BasicHttpParams();
             HttpConnectionParams.setConnectionTimeout(httpParameters, 5000);
@@ -143,7 +143,7 @@ public class JSONobject {
 
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
 
-            HttpResponse response = httpclient.execute(httppost);
+            HttpResponse response = httpclient.execute(httpdelete);
             HttpEntity entity = response.getEntity();
             isr = entity.getContent();
 
@@ -153,7 +153,7 @@ public class JSONobject {
     }//JSONDeconnexion
 
 
-    public void JSONConnexionDowload(String url, String tokken, String device, List<NameValuePair> params) {
+    public void JSONConnexionDowload(String url, String token, String device, List<NameValuePair> params) {
 
 
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -165,7 +165,7 @@ public class JSONobject {
             HttpConnectionParams.setSoTimeout(httpParameters, 5000);
             HttpClient httpclient = new DefaultHttpClient(httpParameters);
             HttpPost httppost = new HttpPost(url);
-            httppost.addHeader("Access-Token", tokken);
+            httppost.addHeader("Access-Token", token);
             httppost.addHeader("Device-ID", device);
             httppost.setEntity(new UrlEncodedFormEntity(params));
 
