@@ -263,11 +263,11 @@ public class ActivityManagerAccueil extends Activity {
 		connexion = (Button) dialog.findViewById(R.id.connexion);
 		SharedPreferences prf = cc.getSharedPreferences("phonieinfo", Context.MODE_PRIVATE);
 		final Editor editor = prf.edit();
-		final String el = prf.getString("email", null);
-		final String ps = prf.getString("pass", null);
-		if (el != null) {
-			login.setText(el);
-			password.setText(ps);
+		final String emailEnregistre = prf.getString("email", null);
+		final String passEnregistre = prf.getString("pass", null);
+		if (emailEnregistre != null) {
+			login.setText(emailEnregistre);
+			password.setText(passEnregistre);
 
 		}
 		connexion.setOnClickListener(new OnClickListener() {
@@ -309,7 +309,7 @@ public class ActivityManagerAccueil extends Activity {
 						if (user != null && user.getToken() != null) {
 							in = false;
 							dialog.cancel();
-							if (el != null && el == slogin) {
+							if (emailEnregistre != null && emailEnregistre == slogin) {
 
 							} else {
 								editor.putString("email", slogin);

@@ -84,7 +84,7 @@ public class MainActivity extends Activity {
 	String URL= "http://store.example/api/v1" ;
 	ArrayList<Bitmap> imageappub= new ArrayList<Bitmap>();
 	private ProgressDialog mProgressDialog;
-	LinearLayout[] ll ;
+	LinearLayout[] vignettes ;
 	LinearLayout pub ;
 	TextView erreur;
 	Button quit;
@@ -117,12 +117,12 @@ public class MainActivity extends Activity {
 			@Override
 			public void run() { 
 				ActionBar.LayoutParams params = new ActionBar.LayoutParams(10, 10);
-				LinearLayout ss;
+				LinearLayout espace;
 				for (int i = 0; i < listeApp.size(); i++) {
-					ss = new LinearLayout(cc);
-					ss.setLayoutParams(params);
-					pub.addView(ll[i]);
-					pub.addView(ss);
+					espace = new LinearLayout(cc);
+					espace.setLayoutParams(params);
+					pub.addView(vignettes[i]);
+					pub.addView(espace);
 				}
 				TESTINSTALL();
 			}
@@ -148,11 +148,11 @@ public class MainActivity extends Activity {
 
 
 	protected void TESTINSTALL() {
-		boolean b;
+		boolean autorise;
 		try {
-			b = 1 == Settings.Secure.getInt( getContentResolver(), "install_non_market_apps");
-			Log.i("bool", ""+b);
-			if(!b)
+			autorise = 1 == Settings.Secure.getInt( getContentResolver(), "install_non_market_apps");
+			Log.i("bool", ""+autorise);
+			if(!autorise)
 			{
 				AlertDialog .Builder alert = new AlertDialog.Builder(cc);  
 				alert.setIcon(R.drawable.downloader);
@@ -207,24 +207,24 @@ public class MainActivity extends Activity {
 			}
 		});
 		listeApp=GetAllApp();
-		ImageView pp[]=new ImageView[listeApp.size()];
-		ll 		=new LinearLayout[listeApp.size()];
+		ImageView icones[]=new ImageView[listeApp.size()];
+		vignettes 		=new LinearLayout[listeApp.size()];
 		TextView[] tv = new TextView[listeApp.size()];
 		pub		=(LinearLayout)findViewById(R.id.pub);
-		ActionBar.LayoutParams lpp = new ActionBar.LayoutParams(10, 10);
-		ActionBar.LayoutParams lpss = new ActionBar.LayoutParams(100, 100);
+		ActionBar.LayoutParams paramsEspace = new ActionBar.LayoutParams(10, 10);
+		ActionBar.LayoutParams paramsVignette = new ActionBar.LayoutParams(100, 100);
 
 		for (int i = 0; i < listeApp.size(); i++) {
 			imageappub.add(TakeImage(listeApp.get(i).getApp_icone()));
 		}
 
 		for (int i = 0; i < listeApp.size(); i++) {
-			LinearLayout ss =new LinearLayout(this);
-			ss.setLayoutParams(lpp);
-			ll[i] 	=new LinearLayout(this);
-			ll[i].setGravity(Gravity.CENTER);
-			ll[i].setOrientation(LinearLayout.VERTICAL);
-			ll[i].setLayoutParams(lpss);
+			LinearLayout espace =new LinearLayout(this);
+			espace.setLayoutParams(paramsEspace);
+			vignettes[i] 	=new LinearLayout(this);
+			vignettes[i].setGravity(Gravity.CENTER);
+			vignettes[i].setOrientation(LinearLayout.VERTICAL);
+			vignettes[i].setLayoutParams(paramsVignette);
 
 			tv[i] =new TextView(this);
 			tv[i].setGravity(Gravity.CENTER);
@@ -232,35 +232,35 @@ public class MainActivity extends Activity {
 			tv[i].setTextColor(Color.parseColor("#582900"));
 			tv[i].setText(listeApp.get(i).getApp_Nom() );
 
-			pp[i] = new ImageView(this);	
-			pp[i].setImageBitmap(imageappub.get(i));
-			pp[i].setId(i);
-			pp[i].setOnClickListener(new OnClickListener (){
+			icones[i] = new ImageView(this);	
+			icones[i].setImageBitmap(imageappub.get(i));
+			icones[i].setId(i);
+			icones[i].setOnClickListener(new OnClickListener (){
 				@Override
 				public void onClick(View v) {
 
 					Alert(listeApp.get(v.getId()).getApp_Nom(), listeApp.get(v.getId()).getInfo()); 
 				}
 			});
-			ll[i].addView(pp[i]);
-			ll[i].addView(tv[i]);	
+			vignettes[i].addView(icones[i]);
+			vignettes[i].addView(tv[i]);	
 		}
 	}
 
-	public void Alert(String s, String ss) {
+	public void Alert(String titre, String message) {
 		Builder alertadd = new Builder(cc);
 		alertadd.setIcon(R.drawable.mini_logo_spectrum);
-		alertadd.setTitle(s);
-		alertadd.setMessage(Html.fromHtml(ss));
+		alertadd.setTitle(titre);
+		alertadd.setMessage(Html.fromHtml(message));
 		alertadd.setPositiveButton("OK" , null);
 		alertadd.create().show();
 	}
 
-	public void AlertDowload(String s, String ss,final String url ) {
+	public void AlertDowload(String titre, String message,final String url ) {
 		Builder alertadd = new Builder(this);
 		alertadd.setIcon(R.drawable.mini_logo_spectrum);
-		alertadd.setTitle(s);
-		alertadd.setMessage(ss);
+		alertadd.setTitle(titre);
+		alertadd.setMessage(message);
 		alertadd.setPositiveButton("telecharger",  new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				parametre=1;
@@ -532,14 +532,14 @@ public class MainActivity extends Activity {
 	public void MESAPPLICATION()
 	{
 
-		final Dialog alert1 = new Dialog(this);
+		final Dialog dialog = new Dialog(this);
 		myProgressDialog = ProgressDialog.show(this, "" ,"Chargement des applications", true);
-		final Runnable runInUIThread1 = new Runnable() {
+		final Runnable runInUIThread = new Runnable() {
 			@Override
 			public void run() { 
-				alert1.show();
+				dialog.show();
 				if(!Utility.isTablet(getApplicationContext()))
-					DialogParams(alert1);
+					DialogParams(dialog);
 			}
 		};
 		new Thread(){
@@ -550,10 +550,10 @@ public class MainActivity extends Activity {
 				j.JSONConverser();
 				listeAppAcheter=j.JSONParserApplicationAcheter(); 
 				adapter = new MyAdapter(MainActivity.this,listeAppAcheter );
-				alert1.setCancelable(false);
-				alert1.requestWindowFeature(Window.FEATURE_NO_TITLE);
-				alert1.setContentView(R.layout.applications);
-				listApplication=(ListView)alert1.findViewById(R.id.listapp);
+				dialog.setCancelable(false);
+				dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+				dialog.setContentView(R.layout.applications);
+				listApplication=(ListView)dialog.findViewById(R.id.listapp);
 				ViewGroup.LayoutParams params = listApplication.getLayoutParams();
 				params.height=400;
 				if(listeAppAcheter.size()>=4)
@@ -564,17 +564,17 @@ public class MainActivity extends Activity {
 					@Override
 					public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
 						AlertDowload("Téléchargement","Voulez vous télécharger cette application", listeAppAcheter.get(position).getDownload_URL());
-						alert1.cancel();
+						dialog.cancel();
 					}
 				});
-				ImageView	  retour=(ImageView)alert1.findViewById(R.id.quitlistapp);
+				ImageView	  retour=(ImageView)dialog.findViewById(R.id.quitlistapp);
 				retour.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
-						alert1.cancel();
+						dialog.cancel();
 					}
 				});
 				myProgressDialog.dismiss();
-				mHandler.post(runInUIThread1);
+				mHandler.post(runInUIThread);
 			}
 		}.start();
 	}
